@@ -1,0 +1,3 @@
+package com.meldavan.container.bean
+
+data class RegisterRequest(val companyCode: String = "")
