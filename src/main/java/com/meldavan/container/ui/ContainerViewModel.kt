@@ -158,7 +158,7 @@ class ContainerViewModel : ViewModel() {
     }
 
     private fun isIPAddress(input: String): Boolean {
-        val ipPattern = """^(?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\.){3}(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)$""".toRegex()
+        val ipPattern = """^(?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\.){3}(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)(?::[0-9]+)?$""".toRegex()
         return input.replace("http://", "").replace("https://", "").matches(ipPattern)
     }
 
