@@ -2,10 +2,10 @@
 // Dispatchers.IO, its JSON read by Gson, or for File saved in the app's files folder with progress.
 package com.drake.net
 
+import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.Utils
 import com.drake.net.component.Progress
 import com.drake.net.interfaces.ProgressListener
-import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.io.File
 import java.io.IOException
@@ -36,7 +36,7 @@ class NetRequest(private val url: String) {
         client.newCall(Request.Builder().url(url).build()).execute().use { response ->
             if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
             val body = response.body!!
-            if (type != File::class.java) return@use Gson().fromJson<Any>(body.charStream(), type)
+            if (type != File::class.java) return@use GsonUtils.fromJson<Any>(body.charStream(), type)
             val progress = Progress(0, body.contentLength())
             val file = File(Utils.getApp().filesDir, downloadFileName)
             file.outputStream().use { out ->

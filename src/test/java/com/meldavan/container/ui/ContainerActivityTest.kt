@@ -2,6 +2,7 @@ package com.meldavan.container.ui
 
 import android.content.Intent
 import android.view.View
+import androidx.lifecycle.ViewModelProvider
 import com.blankj.utilcode.util.CacheDiskUtils
 import com.meldavan.container.base
 import com.meldavan.container.bean.CheckUpdateBean
@@ -38,7 +39,7 @@ class ContainerActivityTest {
         server.serve("/api/download" to MockResponse().setBody("""{"code":200,"data":$bean}"""), *files)
         cache.put("update_api", "${server.base}/api/download")
         activity = Robolectric.buildActivity(ContainerActivity::class.java).setup().get()
-        return androidx.lifecycle.ViewModelProvider(activity)[ContainerViewModel::class.java]
+        return ViewModelProvider(activity)[ContainerViewModel::class.java]
     }
 
     private fun showDialog(bean: String, vararg files: Pair<String, MockResponse>): VersionsUpdateDialogFragment {
