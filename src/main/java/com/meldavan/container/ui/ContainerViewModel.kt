@@ -14,6 +14,7 @@ import com.meldavan.container.bean.LoginRequest
 import com.meldavan.container.bean.RegisterRequest
 import java.net.ConnectException
 import java.net.SocketTimeoutException
+import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import okhttp3.FormBody
 import okhttp3.MediaType.Companion.toMediaType
@@ -208,7 +209,7 @@ class ContainerViewModel : ViewModel() {
                     val key = keys.next()
                     var value = jsonObject.getString(key)
                     value = value.trim() // 使用 Kotlin 的 trim 函数
-                    formBuilder.add("$key=$value")
+                    formBuilder.add("${URLEncoder.encode(key, "UTF-8")}=${URLEncoder.encode(value, "UTF-8")}")
                 }
                 val formBodyString = formBuilder.joinToString("&")
 

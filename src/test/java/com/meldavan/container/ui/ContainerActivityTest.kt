@@ -1,6 +1,7 @@
 package com.meldavan.container.ui
 
 import android.content.Intent
+import android.os.Looper.getMainLooper
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import com.blankj.utilcode.util.CacheDiskUtils
@@ -12,8 +13,15 @@ import com.meldavan.container.serve
 import com.meldavan.container.ui.dialog.versions.VersionsUpdateDialogFragment
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit.SECONDS
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
 import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
 import org.junit.After
@@ -32,7 +40,10 @@ class ContainerActivityTest {
     private lateinit var activity: ContainerActivity
 
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() {
+        server.shutdown()
+        Dispatchers.resetMain()
+    }
 
     /** Starts the app against the server, whose version check answers [bean]. */
     private fun start(bean: String, vararg files: Pair<String, MockResponse>): ContainerViewModel {
@@ -48,17 +59,24 @@ class ContainerActivityTest {
         return activity.supportFragmentManager.fragments.single() as VersionsUpdateDialogFragment
     }
 
-    /** Clicks update and lets the download end before the main looper runs its progress, as on a device. */
-    private fun <T> update(dialog: VersionsUpdateDialogFragment, result: () -> T?): T {
+    /** Clicks update; the main looper's tasks (the progress, the close at 100%) run before each resume of the download. */
+    private fun <T> update(dialog: VersionsUpdateDialogFragment, downloads: Int = 1, result: () -> T?): T {
+        val resumes = LinkedBlockingQueue<Runnable>()
+        Dispatchers.setMain(object : CoroutineDispatcher() {
+            override fun dispatch(context: CoroutineContext, block: Runnable) = resumes.put(block)
+        })
         dialog.dialogBinding.update.performClick()
         dialog.dialogBinding.update.performClick()
-        idleUntil { server.requestCount == 2 }
-        Thread.sleep(300)
         var value: T? = null
-        idleUntil { result().also { value = it } != null }
+        while (result().also { value = it } == null) {
+            val resumed = resumes.poll(10, SECONDS)!!
+            shadowOf(getMainLooper()).idle()
+            resumed.run()
+        }
+        idleUntil { !dialog.isAdded }
         assertEquals("100%", dialog.dialogBinding.update.text.toString())
         assertEquals("508", cache.getString("version"))
-        assertEquals(2, server.requestCount)
+        assertEquals(downloads + 1, server.requestCount)
         return value!!
     }
 
@@ -120,13 +138,26 @@ class ContainerActivityTest {
 
     @Test
     fun hotUpdateDownloadsAndUnzipsTheH5Package() {
-        val zip = ByteArrayOutputStream()
-        ZipOutputStream(zip).use { it.putNextEntry(ZipEntry("index.html")); it.write("h5".toByteArray()) }
-        val dialog = showDialog("""{"version_num":508,"download":"h5_508.zip"}""", "/h5_508.zip" to MockResponse().setBody(Buffer().write(zip.toByteArray())))
+        val dialog = showDialog("""{"version_num":508,"download":"h5_508.zip"}""", "/h5_508.zip" to h5Zip())
 
         update(dialog) { cache.getString("version") }
 
         assertTrue(File(activity.filesDir, "vh5_508.zip").exists())
         assertEquals("h5", File(activity.filesDir, "lqz/index.html").readText())
+    }
+
+    @Test
+    fun failedApkDownloadFallsBackToTheH5Package() {
+        val dialog = showDialog("""{"version_num":508,"download_url":"${server.base}/gone.apk","download":"h5_508.zip"}""", "/h5_508.zip" to h5Zip())
+
+        update(dialog, downloads = 2) { cache.getString("version") }
+
+        assertEquals("h5", File(activity.filesDir, "lqz/index.html").readText())
+    }
+
+    private fun h5Zip(): MockResponse {
+        val zip = ByteArrayOutputStream()
+        ZipOutputStream(zip).use { it.putNextEntry(ZipEntry("index.html")); it.write("h5".toByteArray()) }
+        return MockResponse().setBody(Buffer().write(zip.toByteArray()))
     }
 }

@@ -97,11 +97,11 @@ class ContainerViewModelTest {
         server.serve("/app-api/v/user/reg" to MockResponse().setBody("ok"))
         cache.put("baseUrl", base)
 
-        viewModel.userRegister("sid=1", """{"companyCode":"c1","username":" u ","password":"p"}""")
+        viewModel.userRegister("sid=1", """{"companyCode":"c1","username":" u ","password":"p&ss word"}""")
         idleUntil { viewModel.registerResponse.value != null }
 
         assertEquals(200, viewModel.registerResponse.value!!.code)
-        assertPosted("/app-api/v/user/reg", "companyCode=c1&username=u&password=p")
+        assertPosted("/app-api/v/user/reg", "companyCode=c1&username=u&password=p%26ss+word")
     }
 
     private fun assertPosted(path: String, body: String) {

@@ -30,6 +30,7 @@ class UpdateClickListener(
         if (checkUpdateBean.download_url.isNotEmpty()) {
             try {
                 fragment.downloadApk(checkUpdateBean.version_num.toString(), checkUpdateBean.download_url, checkUpdateBean.version_num)
+                    ?.invokeOnCompletion { if (it != null) fragment.downloadZip(backup + fileName, checkUpdateBean.version_num) } // 下載失敗時改用熱更新包
             } catch (e: Exception) {
                 fileName = backup + fileName
                 fragment.downloadZip(fileName, checkUpdateBean.version_num)

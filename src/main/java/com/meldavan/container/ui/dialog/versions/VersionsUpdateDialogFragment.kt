@@ -18,6 +18,7 @@ import com.meldavan.container.databinding.DialogVersionsUpdateBinding
 import com.meldavan.container.ui.dialog.BaseDialogFragment
 import kotlin.jvm.internal.Ref
 import java.io.File
+import kotlinx.coroutines.Job
 
 class VersionsUpdateDialogFragment : BaseDialogFragment<DialogVersionsUpdateBinding>(R.layout.dialog_versions_update) {
     internal val cacheDiskUtils: CacheDiskUtils = CacheDiskUtils.getInstance("cache")
@@ -89,10 +90,10 @@ class VersionsUpdateDialogFragment : BaseDialogFragment<DialogVersionsUpdateBind
         })
     }
 
-    internal fun downloadApk(fileName: String, apkUrl: String, version: Int) {
-        if (activity == null) return
+    internal fun downloadApk(fileName: String, apkUrl: String, version: Int): Job? {
+        if (activity == null) return null
 
-        scope {
+        return scope {
             val src = apkUrl
             var dest = File(requireActivity().filesDir, "v$fileName.apk")
             if (!dest.exists()) {
