@@ -13,7 +13,7 @@ class ApkProgressListener(private val fragment: VersionsUpdateDialogFragment) : 
             if (p.progress() == 100) {
                 ToastUtils.showShort("更新完成")
 
-                fragment.dialog?.hide() // 由下載協程安裝後關閉
+                fragment.dialog?.hide() // 由下載協程完成後關閉
             }
         }
     }
