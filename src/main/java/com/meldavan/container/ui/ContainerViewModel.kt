@@ -168,7 +168,7 @@ class ContainerViewModel : ViewModel() {
             try {
                 val logReq = GsonUtils.fromJson(requestBody, LoginRequest::class.java)
                 val api = cacheDiskUtils.getString("baseUrl", API.BASE_DOMAIN[0]) + "/app-api/v/user/login"
-                // Create JSONObject from postData
+                // Create JSONObject from requestBody
                 val jsonObject = JSONObject(requestBody)
 
                 // Build the FormBody
@@ -187,8 +187,8 @@ class ContainerViewModel : ViewModel() {
                     addInterceptor(UserAgentInterceptor())
                 }.build()
                 val request = Request.Builder().url(api).addHeader("companycode", logReq.companyCode).addHeader("Cookie", cookie).post(formBuilder.build()).build()
-                val reponse = client.newCall(request).execute()
-                loginResponse.postValue(reponse)
+                val response = client.newCall(request).execute()
+                loginResponse.postValue(response)
             } catch (e: Exception) {
                 LogUtils.e("userLogin $e")
             }
@@ -198,20 +198,20 @@ class ContainerViewModel : ViewModel() {
     fun userRegister(cookie: String, requestBody: String) {
         scopeNetLife(Dispatchers.IO) {
             try {
-                val logReq = GsonUtils.fromJson(requestBody, RegisterRequest::class.java)
+                val regReq = GsonUtils.fromJson(requestBody, RegisterRequest::class.java)
                 val api = cacheDiskUtils.getString("baseUrl", API.BASE_DOMAIN[0]) + "/app-api/v/user/reg"
-                // Create JSONObject from postData
+                // Create JSONObject from requestBody
                 val jsonObject = JSONObject(requestBody)
 
                 val keys = jsonObject.keys()
-                val formBuilder = mutableListOf<String>()
+                val formFields = mutableListOf<String>()
                 while (keys.hasNext()) {
                     val key = keys.next()
                     var value = jsonObject.getString(key)
                     value = value.trim() // 使用 Kotlin 的 trim 函数
-                    formBuilder.add("${URLEncoder.encode(key, "UTF-8")}=${URLEncoder.encode(value, "UTF-8")}")
+                    formFields.add("${URLEncoder.encode(key, "UTF-8")}=${URLEncoder.encode(value, "UTF-8")}")
                 }
-                val formBodyString = formBuilder.joinToString("&")
+                val formBodyString = formFields.joinToString("&")
 
                 val APPLICATION_FORM_URLENCODED = "application/x-www-form-urlencoded;charset=UTF-8".toMediaType()
                 val body = formBodyString.toRequestBody(APPLICATION_FORM_URLENCODED)
@@ -219,10 +219,10 @@ class ContainerViewModel : ViewModel() {
                     addInterceptor(UserAgentInterceptor())
                 }.build()
                 val request = Request.Builder().url(api).addHeader("content-type", "application/x-www-form-urlencoded;charset=UTF-8")
-                    .addHeader("companycode", logReq.companyCode).addHeader("Cookie", cookie).post(body).build()
-                val reponse = client.newCall(request).execute()
+                    .addHeader("companycode", regReq.companyCode).addHeader("Cookie", cookie).post(body).build()
+                val response = client.newCall(request).execute()
 
-                registerResponse.postValue(reponse)
+                registerResponse.postValue(response)
             } catch (e: Exception) {
                 LogUtils.e("userRegister $e")
             }
