@@ -119,7 +119,7 @@ class ContainerViewModel : ViewModel() {
         LogUtils.d("检查版本>>>")
         scopeNetLife(Dispatchers.IO) {
             try {
-                val post_api = cacheDiskUtils.getString("update_api", null) ?: "http://203.0.113.10/gov/api/download?cate_id=52&platform=2&update_method=2"
+                val post_api = cacheDiskUtils.getString("update_api", null) ?: API.HOST_UPDATE + API.UPDATE_INFO
                 val response = Get<BaseResponse<CheckUpdateBean>>(post_api).await()
                 if (response.data!!.h5_api.isNotEmpty()) {
                     cacheDiskUtils.put("h5_api", response.data!!.h5_api.joinToString(", "))
