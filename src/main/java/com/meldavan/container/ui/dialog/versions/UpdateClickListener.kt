@@ -1,27 +1,23 @@
 package com.meldavan.container.ui.dialog.versions
 
 import android.view.View
-import android.widget.TextView
 import com.blankj.utilcode.util.ToastUtils
 import com.meldavan.container.API
 import com.meldavan.container.bean.CheckUpdateBean
-import kotlin.jvm.internal.Ref
-import kotlin.text.split
 
 class UpdateClickListener(
-    private val lastClickTime: Ref.LongRef,
     private val checkUpdateBean: CheckUpdateBean,
     private val fragment: VersionsUpdateDialogFragment
 ) : View.OnClickListener {
+    private var lastClickTime: Long = 0
 
     override fun onClick(v: View?) {
         // 防止快速點擊
-        if (System.currentTimeMillis() - lastClickTime.element < 500) {
+        if (System.currentTimeMillis() - lastClickTime < 500) {
             return
         }
-        lastClickTime.element = System.currentTimeMillis()
+        lastClickTime = System.currentTimeMillis()
 
-        val view = v as TextView
         var fileName = checkUpdateBean.download
         // 下载地址前缀, 未缓存 update_api 时使用默认地址
         val url = fragment.cacheDiskUtils.getString("update_api", null)

@@ -16,7 +16,6 @@ import com.meldavan.container.R
 import com.meldavan.container.bean.CheckUpdateBean
 import com.meldavan.container.databinding.DialogVersionsUpdateBinding
 import com.meldavan.container.ui.dialog.BaseDialogFragment
-import kotlin.jvm.internal.Ref
 import java.io.File
 import kotlinx.coroutines.Job
 
@@ -70,7 +69,7 @@ class VersionsUpdateDialogFragment : BaseDialogFragment<DialogVersionsUpdateBind
         /**
          * 更新
          */
-        binding.update.setOnClickListener(UpdateClickListener(Ref.LongRef(), checkUpdateBean, this))
+        binding.update.setOnClickListener(UpdateClickListener(checkUpdateBean, this))
 
         /**
          * 退出
