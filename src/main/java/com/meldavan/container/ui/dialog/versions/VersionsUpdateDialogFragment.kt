@@ -52,7 +52,7 @@ class VersionsUpdateDialogFragment : BaseDialogFragment<DialogVersionsUpdateBind
         }
 
         val arguments = requireArguments()
-        val checkUpdateBean = (if (Build.VERSION.SDK_INT >= 33) {
+        val checkUpdateBean = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             arguments.getParcelable("checkUpdateBean", CheckUpdateBean::class.java)
         } else {
             arguments.getParcelable<CheckUpdateBean>("checkUpdateBean")
@@ -93,10 +93,9 @@ class VersionsUpdateDialogFragment : BaseDialogFragment<DialogVersionsUpdateBind
         if (activity == null) return null
 
         return scope {
-            val src = apkUrl
             var dest = File(requireActivity().filesDir, "v$fileName.apk")
             if (!dest.exists()) {
-                dest = Get<File>(src) {
+                dest = Get<File>(apkUrl) {
                     setDownloadFileName("v$fileName.apk")
 
                     addDownloadListener(ApkProgressListener(this@VersionsUpdateDialogFragment))
@@ -107,8 +106,8 @@ class VersionsUpdateDialogFragment : BaseDialogFragment<DialogVersionsUpdateBind
                 if (context != null) {
                     val uri: Uri = FileProvider.getUriForFile(requireContext(), "${requireContext().packageName}.fileprovider", dest)
                     val intent = Intent(Intent.ACTION_VIEW).apply {
-                        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                        addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         setData(uri)
                     }
 
@@ -128,10 +127,9 @@ class VersionsUpdateDialogFragment : BaseDialogFragment<DialogVersionsUpdateBind
         if (activity == null) return
 
         scope {
-            val src = zipUrl
             val dest = File(requireActivity().filesDir, "v${zipUrl.split("/").last().split(".zip").first()}.zip")
             val h5Zip: File = if (!dest.exists()) {
-                Get<File>(src) {
+                Get<File>(zipUrl) {
                     setDownloadFileName(dest.name)
 
                     addDownloadListener(ZipProgressListener(this@VersionsUpdateDialogFragment))
